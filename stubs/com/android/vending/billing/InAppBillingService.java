@@ -34,10 +34,6 @@ public class InAppBillingService extends IInAppBillingService.Stub {
         owned.add(new String[]{type, sku, token, purchase.toString(), signature});
     }
 
-    public boolean owns(String sku) {
-        return find(sku, null) != null;
-    }
-
     @Override
     public int isBillingSupported(int apiVersion, String packageName, String type) {
         return apiVersion >= 3 ? RESULT_OK : RESULT_BILLING_UNAVAILABLE;
@@ -107,7 +103,7 @@ public class InAppBillingService extends IInAppBillingService.Stub {
 
     private String[] find(String sku, String type) {
         for (String[] purchase : owned) {
-            if (purchase[1].equals(sku) && (type == null || purchase[0].equals(type))) return purchase;
+            if (purchase[1].equals(sku) && purchase[0].equals(type)) return purchase;
         }
         return null;
     }

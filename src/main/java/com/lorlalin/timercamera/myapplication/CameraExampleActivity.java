@@ -40,10 +40,10 @@ public class CameraExampleActivity extends AppCompatActivity {
                         ? R.string.permission_CAMERA : R.string.permission_WRITE_EXTERNAL_STORAGE) + "\n";
             }
         }
-        if (refused.isEmpty() && permissions.length > 0) {
-            startActivity(new Intent(this, MainActivity.class));
-        } else {
+        if (!refused.isEmpty()) {
             Toast.makeText(this, refused.trim(), Toast.LENGTH_LONG).show();
+        } else if (permissions.length > 0) {
+            startActivity(new Intent(this, MainActivity.class));
         }
         finish();
     }

@@ -145,7 +145,8 @@ public class InAppTest extends AppTest {
         Bundle owned = store.getPurchases(3, app.getPackageName(), "inapp", null);
         Purchase gas = new Purchase("inapp", owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST").get(0), "c2lnbmF0dXJl");
         InAppClass.consumeproduct(gas, "gas");
-        idleUntil(() -> !store.owns("gas"));
+        idleUntil(() -> store.getPurchases(3, app.getPackageName(), "inapp", null)
+                .getStringArrayList("INAPP_PURCHASE_ITEM_LIST").isEmpty());
 
         InAppClass.consumeproduct(gas, "gas");
         idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);

@@ -241,6 +241,9 @@ public class IabHelper {
             result = new IabResult(IABHELPER_USER_CANCELLED, "User canceled.");
         } else if (response != BILLING_RESPONSE_RESULT_OK) {
             result = new IabResult(response, "Problem purchasing item.");
+        } else if (data.getStringExtra(RESPONSE_INAPP_PURCHASE_DATA) == null
+                || data.getStringExtra(RESPONSE_INAPP_SIGNATURE) == null) {
+            result = new IabResult(IABHELPER_BAD_RESPONSE, "IAB returned null purchase data or signature.");
         } else {
             String purchaseData = data.getStringExtra(RESPONSE_INAPP_PURCHASE_DATA);
             String signature = data.getStringExtra(RESPONSE_INAPP_SIGNATURE);
@@ -252,7 +255,7 @@ public class IabHelper {
                     result = new IabResult(IABHELPER_VERIFICATION_FAILED,
                             "Signature verification failed for sku " + purchase.getSku());
                 }
-            } catch (JSONException | NullPointerException e) {
+            } catch (JSONException e) {
                 result = new IabResult(IABHELPER_BAD_RESPONSE, "Failed to parse purchase data.");
             }
         }
