@@ -237,16 +237,15 @@ public class IabHelper {
         IabResult result;
         Purchase purchase = null;
         int response = data == null ? IABHELPER_BAD_RESPONSE : getResponseCode(data.getExtras());
+        String purchaseData = data == null ? null : data.getStringExtra(RESPONSE_INAPP_PURCHASE_DATA);
+        String signature = data == null ? null : data.getStringExtra(RESPONSE_INAPP_SIGNATURE);
         if (resultCode != Activity.RESULT_OK) {
             result = new IabResult(IABHELPER_USER_CANCELLED, "User canceled.");
         } else if (response != BILLING_RESPONSE_RESULT_OK) {
             result = new IabResult(response, "Problem purchasing item.");
-        } else if (data.getStringExtra(RESPONSE_INAPP_PURCHASE_DATA) == null
-                || data.getStringExtra(RESPONSE_INAPP_SIGNATURE) == null) {
+        } else if (purchaseData == null || signature == null) {
             result = new IabResult(IABHELPER_BAD_RESPONSE, "IAB returned null purchase data or signature.");
         } else {
-            String purchaseData = data.getStringExtra(RESPONSE_INAPP_PURCHASE_DATA);
-            String signature = data.getStringExtra(RESPONSE_INAPP_SIGNATURE);
             try {
                 purchase = new Purchase(mPurchasingItemType, purchaseData, signature);
                 if (verifyPurchase(mSignatureBase64, purchaseData, signature)) {
