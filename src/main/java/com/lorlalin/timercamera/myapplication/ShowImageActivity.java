@@ -74,7 +74,7 @@ public class ShowImageActivity extends AppCompatActivity implements ResponseInte
     static View mImageContainer;
     static Uri mImageUri;
     static ProgressDialog progress;
-    static int pictureSaved = 0, state;
+    static volatile int pictureSaved = 0, state;
     static String picturePath;
     static Uri getUpdateImage;
     static Activity activity;
@@ -102,7 +102,11 @@ public class ShowImageActivity extends AppCompatActivity implements ResponseInte
 
     public static void showImage() {
         while (state == 0 && pictureSaved != 1) {
-
+            try {
+                Thread.sleep(1);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
         }
         if (pictureSaved == 1) {
             try {
@@ -130,6 +134,8 @@ public class ShowImageActivity extends AppCompatActivity implements ResponseInte
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (null != savedInstanceState)
+            mOutputFilePath = savedInstanceState.getString("output-file-path");
         pictureSaved = 0;
         state = 0;
         setContentView(R.layout.show_image);
@@ -250,7 +256,7 @@ public class ShowImageActivity extends AppCompatActivity implements ResponseInte
                 if (brustEditButton.getText().equals("Share Photo")) {
                     Intent share = new Intent(Intent.ACTION_SEND);
                     share.setType("image/jpeg");
-                    Uri screenshotUri = Uri.fromFile(new File(avairyOutputPath));
+                    Uri screenshotUri = Uri.fromFile(new File(brustImageList.get(scrollGalleryView.setImagePosition)));
                     share.putExtra(Intent.EXTRA_STREAM, screenshotUri);
                     startActivity(Intent.createChooser(share, "Share Image Tutorial"));
                 } else {
@@ -557,6 +563,12 @@ public class ShowImageActivity extends AppCompatActivity implements ResponseInte
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("output-file-path", mOutputFilePath);
+    }
+
+    @Override
     protected void onDestroy() {
 
         super.onDestroy();
@@ -619,7 +631,7 @@ public class ShowImageActivity extends AppCompatActivity implements ResponseInte
                     avairyOutputPath = mOutputFilePath;
                     updateMedia(mOutputFilePath);
 
-                    getUpdateImage = data.getData();
+                    getUpdateImage = null != data ? data.getData() : Uri.fromFile(new File(mOutputFilePath));
                     loadAsync(getUpdateImage);
                     if (methodString.equals("Brust")) {
                         preferenceEditor.putInt("freeuserlimit", 7913);

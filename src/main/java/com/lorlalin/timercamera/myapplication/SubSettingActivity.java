@@ -33,7 +33,7 @@ import java.util.Arrays;
 
 public class SubSettingActivity extends AppCompatActivity {
 
-   private static ListView subSettingListview;
+   private ListView subSettingListview;
    private static ArrayList<String> itemList = new ArrayList<>();
    private static String SOUND_PACK_ID = "Sound Pack", GRID_ID = "Camera Grid Option";
 
@@ -262,6 +262,11 @@ public class SubSettingActivity extends AppCompatActivity {
             else
                media = MediaPlayer.create(SubSettingActivity.this, R.raw.sound_10_sf_beep);
 
+            media.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+               public void onCompletion(MediaPlayer mp) {
+                  mp.release();
+               }
+            });
             media.start();
          } else {
             preferenceEditor.putInt("GridLine", position);

@@ -67,7 +67,7 @@ public class TimerCameraSettingActivity extends AppCompatActivity implements Res
     public int permissionCounterShouldRational = 0;
     private boolean askedForPermissionAlready = false;
 
-    private static ListView settingListview;
+    private ListView settingListview;
 
     LinearLayout mainLayout;
 

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -151,6 +152,23 @@ public class ShowImageActivityTest extends AppTest {
     }
 
     @Test
+    public void editorResultAfterRecreationWithoutIntentShowsAndSharesTheEditedPicture() throws Exception {
+        ActivityController<ShowImageActivity> controller = Robolectric.buildActivity(ShowImageActivity.class,
+                new Intent(app, ShowImageActivity.class).putExtra("Method", picture("photo.png", 64, 48).getPath())).setup();
+        controller.get().findViewById(R.id.button2).performClick();
+        Intent editor = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        final ShowImageActivity activity = controller.recreate().get();
+        File output = new File(((Uri) editor.getParcelableExtra(AviaryIntent.EXTRA_OUTPUT)).getPath());
+        picture("edited.png", 90, 60).renameTo(output);
+        activity.onActivityResult(100, Activity.RESULT_OK, null);
+        idleUntil(() -> shownBitmap(activity) != null && shownBitmap(activity).getWidth() == 90);
+
+        activity.findViewById(R.id.button2).performClick();
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.fromFile(output), share.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
     public void burstShowsTenPicturesAndEditsTheSelectedOne() throws Exception {
         ArrayList<String> burst = new ArrayList<String>();
         for (int i = 0; i < 10; i++) burst.add(picture("burst" + i + ".png", 40 + i, 30).getPath());
@@ -186,6 +204,16 @@ public class ShowImageActivityTest extends AppTest {
         gallery.thumbnailsContainer.getChildAt(5).performClick();
         assertEquals("Share Photo", text(activity, R.id.gallaryButton));
         assertTrue(output.exists());
+
+        // a second edit, then back to the first edited picture: Share sends the one on screen
+        prefs.edit().putInt("IsUpgrade", 987123).commit();
+        gallery.viewPager.setCurrentItem(0);
+        activity.findViewById(R.id.gallaryButton).performClick();
+        edit(activity, Activity.RESULT_OK);
+        gallery.viewPager.setCurrentItem(5);
+        activity.findViewById(R.id.gallaryButton).performClick();
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.fromFile(output), share.getParcelableExtra(Intent.EXTRA_STREAM));
 
         ShowImageActivity again = show(intent);
         assertEquals(View.GONE, again.findViewById(R.id.showcaseLayout).getVisibility());
