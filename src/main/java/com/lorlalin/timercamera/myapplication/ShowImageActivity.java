@@ -80,7 +80,7 @@ public class ShowImageActivity extends AppCompatActivity implements ResponseInte
     static Activity activity;
     static ImageView mImage;
     static Button mEditButton, brustEditButton;
-    String avairyOutputPath = "";
+    String aviaryOutputPath = "";
     int lastSelectPosition = 0, lastSelectPosition2 = 0;
     // for brust camera
     ArrayList<String> brustImageList = new ArrayList<String>();
@@ -204,16 +204,16 @@ public class ShowImageActivity extends AppCompatActivity implements ResponseInte
             Log.d("MMM" + TAG, "brustImageList.size() = " + brustImageList.size());
             Log.e("COME", "" + brustImageList.size());
             scrollGalleryView.setThumbnailSize(100).setZoom(true).setFragmentManager(getSupportFragmentManager())
-                    .addImage(convertDrawableToBitmap(brustImageList.get(0)))
-                    .addImage(convertDrawableToBitmap(brustImageList.get(1)))
-                    .addImage(convertDrawableToBitmap(brustImageList.get(2)))
-                    .addImage(convertDrawableToBitmap(brustImageList.get(3)))
-                    .addImage(convertDrawableToBitmap(brustImageList.get(4)))
-                    .addImage(convertDrawableToBitmap(brustImageList.get(5)))
-                    .addImage(convertDrawableToBitmap(brustImageList.get(6)))
-                    .addImage(convertDrawableToBitmap(brustImageList.get(7)))
-                    .addImage(convertDrawableToBitmap(brustImageList.get(8)))
-                    .addImage(convertDrawableToBitmap(brustImageList.get(9)));
+                    .addImage(decodeScaledBitmap(brustImageList.get(0)))
+                    .addImage(decodeScaledBitmap(brustImageList.get(1)))
+                    .addImage(decodeScaledBitmap(brustImageList.get(2)))
+                    .addImage(decodeScaledBitmap(brustImageList.get(3)))
+                    .addImage(decodeScaledBitmap(brustImageList.get(4)))
+                    .addImage(decodeScaledBitmap(brustImageList.get(5)))
+                    .addImage(decodeScaledBitmap(brustImageList.get(6)))
+                    .addImage(decodeScaledBitmap(brustImageList.get(7)))
+                    .addImage(decodeScaledBitmap(brustImageList.get(8)))
+                    .addImage(decodeScaledBitmap(brustImageList.get(9)));
 
             mEditButton.setEnabled(true);
             scrollGalleryView.viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -279,7 +279,7 @@ public class ShowImageActivity extends AppCompatActivity implements ResponseInte
                 if (mEditButton.getText().equals("Share Photo")) {
                     Intent share = new Intent(Intent.ACTION_SEND);
                     share.setType("image/jpeg");
-                    Uri screenshotUri = Uri.fromFile(new File(avairyOutputPath));
+                    Uri screenshotUri = Uri.fromFile(new File(aviaryOutputPath));
                     share.putExtra(Intent.EXTRA_STREAM, screenshotUri);
                     startActivity(Intent.createChooser(share, "Share Image Tutorial"));
                 } else {
@@ -330,14 +330,14 @@ public class ShowImageActivity extends AppCompatActivity implements ResponseInte
         super.onStop();
     }
 
-    private Bitmap convertDrawableToBitmap(String position) {
+    private Bitmap decodeScaledBitmap(String path) {
         Bitmap bitmap = null;
         try {
 
             // First decode with inJustDecodeBounds=true to check dimensions
             final BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(position, options);
+            BitmapFactory.decodeFile(path, options);
             int imgWidth = options.outWidth;
             int imgHeight = options.outHeight;
             int maxWidth = displayProps.x;
@@ -345,7 +345,7 @@ public class ShowImageActivity extends AppCompatActivity implements ResponseInte
             options.inSampleSize = calculateInSampleSize(imgWidth, imgHeight, maxWidth, maxHeight);
             options.inJustDecodeBounds = false;
 
-            bitmap = BitmapFactory.decodeFile(position, options);
+            bitmap = BitmapFactory.decodeFile(path, options);
         } catch (Exception e) {
         }
         return bitmap;
@@ -628,7 +628,7 @@ public class ShowImageActivity extends AppCompatActivity implements ResponseInte
                     }
 
                     Log.v("OUTPUT FILE", mOutputFilePath);
-                    avairyOutputPath = mOutputFilePath;
+                    aviaryOutputPath = mOutputFilePath;
                     updateMedia(mOutputFilePath);
 
                     getUpdateImage = null != data ? data.getData() : Uri.fromFile(new File(mOutputFilePath));
@@ -637,11 +637,11 @@ public class ShowImageActivity extends AppCompatActivity implements ResponseInte
                         preferenceEditor.putInt("freeuserlimit", 7913);
                         brustEditButton.setText("Share Photo");
 
-                        scrollGalleryView.images.set(scrollGalleryView.setImagePosition, convertDrawableToBitmap(mOutputFilePath));
+                        scrollGalleryView.images.set(scrollGalleryView.setImagePosition, decodeScaledBitmap(mOutputFilePath));
                         brustImageList.set(scrollGalleryView.setImagePosition, mOutputFilePath);
                         scrollGalleryView.viewPager.setAdapter(scrollGalleryView.pagerAdapter);
                         scrollGalleryView.viewPager.setCurrentItem(scrollGalleryView.setImagePosition, true);
-                        Bitmap thumbnail = scrollGalleryView.createThumbnail(convertDrawableToBitmap(brustImageList.get(scrollGalleryView.setImagePosition)));
+                        Bitmap thumbnail = scrollGalleryView.createThumbnail(decodeScaledBitmap(brustImageList.get(scrollGalleryView.setImagePosition)));
                         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(100, 100);
                         lp.setMargins(10, 10, 10, 10);
                         ImageView img = scrollGalleryView.createThumbnailView(lp, thumbnail);
