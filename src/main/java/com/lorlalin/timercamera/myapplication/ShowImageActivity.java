@@ -97,7 +97,7 @@ public class ShowImageActivity extends AppCompatActivity implements ResponseInte
 
     public static void setPictureSave(File finalPicfile) {
         pictureSaved = 1;
-        picturePath = finalPicfile.getAbsolutePath().toString();
+        picturePath = finalPicfile.getAbsolutePath();
     }
 
     public static void showImage() {
@@ -245,8 +245,8 @@ public class ShowImageActivity extends AppCompatActivity implements ResponseInte
             loadAsync(Uri.parse(methodString));
         }
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        imageWidth = (int) ((float) metrics.widthPixels / 1.5);
-        imageHeight = (int) ((float) metrics.heightPixels / 1.5);
+        imageWidth = (int) (metrics.widthPixels / 1.5);
+        imageHeight = (int) (metrics.heightPixels / 1.5);
         brustEditButton.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -448,7 +448,7 @@ public class ShowImageActivity extends AppCompatActivity implements ResponseInte
      */
     private void permissionAccess()
     {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             // ----- Requirements for both Permission of Camera & Storage [Start] ---- //
             requiredAnyPermission = false;
@@ -781,7 +781,7 @@ public class ShowImageActivity extends AppCompatActivity implements ResponseInte
         final WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display display = windowManager.getDefaultDisplay();
         Point outSize = new Point();
-        if (android.os.Build.VERSION.SDK_INT >= 13) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             display.getSize(outSize);
         } else {
             outSize.set(display.getWidth(), display.getHeight());
