@@ -3,6 +3,7 @@ package com.lorlalin.timercamera.myapplication;
 import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -86,7 +87,7 @@ public class SubSettingActivity extends AppCompatActivity {
 
       Act = getIntent().getStringExtra("Act");
 
-      timerPreference = getSharedPreferences("timer", 0);
+      timerPreference = getSharedPreferences("timer", Context.MODE_PRIVATE);
       preferenceEditor = timerPreference.edit();
 
       subSettingListview = (ListView) findViewById(R.id.settingListView);
@@ -167,7 +168,7 @@ public class SubSettingActivity extends AppCompatActivity {
    @TargetApi(Build.VERSION_CODES.M)
    private void permissionAccess() {
 
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          requiredAnyPermission = false;
          permissionCounter = 0;
          permissionCounterWithoutRational = 0;
@@ -197,16 +198,16 @@ public class SubSettingActivity extends AppCompatActivity {
       permissionCounterShouldRational = 0;
       String rationaleMessage = "";
       for (String permission : myPermissions) {
-         if ((Build.VERSION.SDK_INT >= 23) && (SubSettingActivity.this.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED)) {
+         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (SubSettingActivity.this.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED)) {
             permissionCounter++;
             requiredAnyPermission = true;
 
             if (shouldShowRequestPermissionRationale(permission)) {
                permissionCounterShouldRational++;
                if (permission == Manifest.permission.CAMERA) {
-                  rationaleMessage = rationaleMessage + getString(R.string.permission_CAMERA) + " " + "&" + " ";
+                  rationaleMessage = rationaleMessage + getString(R.string.permission_CAMERA) + " & ";
                } else if (permission == Manifest.permission.WRITE_EXTERNAL_STORAGE) {
-                  rationaleMessage = rationaleMessage + getString(R.string.permission_WRITE_EXTERNAL_STORAGE) + " " + "&" + " ";
+                  rationaleMessage = rationaleMessage + getString(R.string.permission_WRITE_EXTERNAL_STORAGE) + " & ";
                }
             } else {
                permissionCounterWithoutRational++;

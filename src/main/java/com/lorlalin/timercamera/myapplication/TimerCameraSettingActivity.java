@@ -278,7 +278,7 @@ public class TimerCameraSettingActivity extends AppCompatActivity implements Res
             permissionAccess();
         }
 
-        timerPreference = getSharedPreferences("timer", 0);
+        timerPreference = getSharedPreferences("timer", Context.MODE_PRIVATE);
         preferenceEditor = timerPreference.edit();
 
 
